@@ -73,7 +73,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     static final String ORIGIN = "https://appassets.androidplatform.net/";
     static final String HOST = "appassets.androidplatform.net";
-    private static final String UPDATES = "https://updates.example/download/";
+    private static final String UPDATES = System.getProperty("rr.updates", "https://updates.example/download/");
     static final String TAG = "RROffice";
 
     /** Bridge script injected into every served HTML page, right after its head tag. */
