@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 3, 9, 10, 13 and 14: links, save, print, system bars and the other calls. */
+/** Links, save, print, system bars and the other calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     /** Android's print dialog, which Robolectric lacks: keeps what the app hands it. */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 4 and 5: files that arrive by Open with, Send, Send multiple, the picker and a page's file input. */
+/** Files that arrive by Open with, Send, Send multiple, the picker and a page's file input. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingTest {
     /** Another app's files, as content: URIs with a display name and the type given by ?type=. */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the licence, the trial's paid features, the purchase and the checks again. */
+/** The licence, the trial's paid features, the purchase and the checks again. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     @Test public void trialRefusesPaidFeaturesWithOffer() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 and 17: share hands the file to other apps through OutProvider, and nothing outside cache/out. */
+/** Share hands the file to other apps through OutProvider, and nothing outside cache/out. */
 @RunWith(RobolectricTestRunner.class)
 public class OutProviderTest {
     @Test public void sharedFileReadableByReceivingApp() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 2, 15 and 16: start, serving the web app, back, lifecycle. */
+/** Start, serving the web app, back, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test public void startsHomeThenResumesOwnPageOnly() {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 and 7 and the seeding of job 1: the file store, source bytes, samples, and the trial's rules. */
+/** The file store, source bytes, the seeded samples, and the trial's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     @Test public void putGetAllPartitionedByApp() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the update check and install from the update location. */
+/** The update check and install from the update location. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     static final String UPDATES = System.getProperty("rr.updates");
