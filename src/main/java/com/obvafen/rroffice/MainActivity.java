@@ -404,7 +404,7 @@ public final class MainActivity extends Activity {
                         .put("available", true)
                         .put("build", 87)
                         .put("mode", "install")
-                        .put("manifest", manifest == null ? (Object) JSONObject.NULL : new JSONObject(manifest)), null);
+                        .put("manifest", manifest == null ? JSONObject.NULL : new JSONObject(manifest)), null);
                 } catch (Exception e) { reply(id, null, "Could not check for updates"); }
             }).start();
             return;
@@ -422,7 +422,7 @@ public final class MainActivity extends Activity {
                 // permission is needed, instead of leaving the call pending.
                 try {
                     startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        android.net.Uri.parse("package:" + getPackageName())));
+                        Uri.parse("package:" + getPackageName())));
                 } catch (Exception ignored) {}
                 reply(id, new JSONObject().put("needPermission", true), null);
                 return;
@@ -454,7 +454,7 @@ public final class MainActivity extends Activity {
                         }
                     }
                     // A short read must not reach the installer.
-                    if (total > 0 && done < total) throw new java.io.IOException("incomplete");
+                    if (total > 0 && done < total) throw new IOException("incomplete");
                     main.post(() -> {
                         run("window.rrUpdateProgress&&rrUpdateProgress(1)");
                         Intent vi = new Intent(Intent.ACTION_VIEW);
@@ -653,7 +653,7 @@ public final class MainActivity extends Activity {
                 case "printPdf": printPdf(id, m); break;
                 case "openUrl": {
                     // Only http, https and mailto links open outside the app.
-                    android.net.Uri u = Uri.parse(m.optString("url"));
+                    Uri u = Uri.parse(m.optString("url"));
                     String s = u.getScheme() == null ? "" : u.getScheme();
                     if (s.equals("http") || s.equals("https") || s.equals("mailto")) {
                         try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
@@ -881,7 +881,7 @@ public final class MainActivity extends Activity {
         if (req == REQ_OPEN) {                                  // picked files take the same inbound flow as shared ones
             if (res == RESULT_OK && data != null) {
                 List<Uri> uris = new ArrayList<>();
-                android.content.ClipData cd = data.getClipData();
+                ClipData cd = data.getClipData();
                 if (cd != null) {
                     for (int i = 0; i < cd.getItemCount(); i++)
                         if (cd.getItemAt(i).getUri() != null) uris.add(cd.getItemAt(i).getUri());
@@ -894,7 +894,7 @@ public final class MainActivity extends Activity {
             if (chooserCallback != null) {
                 Uri[] uris = WebChromeClient.FileChooserParams.parseResult(res, data);
                 if (uris == null && res == RESULT_OK && data != null && data.getClipData() != null) {
-                    android.content.ClipData cd = data.getClipData();
+                    ClipData cd = data.getClipData();
                     uris = new Uri[cd.getItemCount()];
                     for (int i = 0; i < uris.length; i++) uris[i] = cd.getItemAt(i).getUri();
                 }
@@ -956,7 +956,7 @@ public final class MainActivity extends Activity {
     // ---- WebView plumbing ----------------------------------------------------
     private final class Client extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
-            android.net.Uri u = req.getUrl();
+            Uri u = req.getUrl();
             if (HOST.equals(u.getHost())) return false;               // stay in-app
             String s = u.getScheme() == null ? "" : u.getScheme();
             if (s.equals("http") || s.equals("https") || s.equals("mailto") || s.equals("tel")) {
@@ -976,7 +976,7 @@ public final class MainActivity extends Activity {
         }
 
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
-            android.net.Uri u = req.getUrl();
+            Uri u = req.getUrl();
             if (!HOST.equals(u.getHost())) return null;              // pass through
             String path = u.getPath() == null ? "/" : u.getPath();
             if (path.contains("..")) return notFound();
@@ -1018,7 +1018,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Answer a file-store read from the shim: the stored value, or all values for "all". */
-    private WebResourceResponse dbRead(android.net.Uri u) {
+    private WebResourceResponse dbRead(Uri u) {
         String act = nz(u.getQueryParameter("act")), ns = nz(u.getQueryParameter("store")),
                key = nz(u.getQueryParameter("key")),
                app = nz(u.getQueryParameter("app"));
