@@ -142,10 +142,10 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#0F1729"));
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Draw edge-to-edge and pad the root by the system bar and cutout insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -176,7 +176,7 @@ public final class MainActivity extends Activity {
         s.setDisplayZoomControls(false);
         s.setUseWideViewPort(true);
         // No forced dark for web content: pages keep their own colours.
-        if (Build.VERSION.SDK_INT >= 33) s.setAlgorithmicDarkeningAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) s.setAlgorithmicDarkeningAllowed(false);
         web.setBackgroundColor(Color.parseColor("#0F1729"));
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         web.addJavascriptInterface(new Bridge(), "RRAndroid");
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
     // Back is handled by the page first: close an open overlay, else press the
     // in-app back control; only when there is none does the app go to the background.
     private void listenForBack() {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
     }
@@ -416,7 +416,7 @@ public final class MainActivity extends Activity {
                 reply(id, new JSONObject().put("error", "That isn't an RR Universal Office download."), null);
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !getPackageManager().canRequestPackageInstalls()) {
                 // Open the install-permission settings and tell the page
                 // permission is needed, instead of leaving the call pending.
@@ -761,7 +761,7 @@ public final class MainActivity extends Activity {
     /** Hide the system bars for a slideshow; show them again afterwards. */
     private void setSlideshowBars(boolean on) {
         Window w = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = w.getInsetsController();
             if (c != null) {
                 if (on) { c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -784,10 +784,10 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(bg);
         Window w = getWindow();
         // Bar colours only apply before API 35.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             w.setStatusBarColor(bg); w.setNavigationBarColor(bg);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = w.getInsetsController();
             if (c != null) c.setSystemBarsAppearance(
                    light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
