@@ -117,7 +117,7 @@ public final class MainActivity extends Activity {
     private String docId = null;
 
     private SharedPreferences prefs() { return getSharedPreferences("rr", MODE_PRIVATE); }
-    private boolean darkBar = false;
+    private boolean lightBars = false;
     private final List<JSONObject> pending = new ArrayList<>();
 
     private DocStore store;
@@ -541,8 +541,8 @@ public final class MainActivity extends Activity {
         if (name == null) name = "File";
         // A name without a usable extension takes one from the MIME type.
         if (appForExt(ext(name)) == null) {
-            String ambig = extForMime(getContentResolver().getType(u));
-            if (!ambig.isEmpty()) name = name + "." + ambig;
+            String mimeExt = extForMime(getContentResolver().getType(u));
+            if (!mimeExt.isEmpty()) name = name + "." + mimeExt;
         }
         return name;
     }
@@ -616,7 +616,7 @@ public final class MainActivity extends Activity {
 
     private boolean trial() { return pro != null && pro.trial(); }
 
-    private void handle(int id, String op, JSONObject m, String page) {
+    private void handle(int id, String op, JSONObject m, String app) {
         if (trial() && (op.equals("share") || op.equals("save") || op.equals("print")
                 || op.equals("printPdf") || op.equals("pdf"))) {
             // In the trial these are offered as paid features.
@@ -626,7 +626,7 @@ public final class MainActivity extends Activity {
         try {
             switch (op) {
                 case "share": {
-                    File f = writeTemp(m, page); if (f == null) { reply(id, null, "Could not prepare the file"); return; }
+                    File f = writeTemp(m, app); if (f == null) { reply(id, null, "Could not prepare the file"); return; }
                     Intent s = new Intent(Intent.ACTION_SEND);
                     s.setType(mime(ext(f.getName())));
                     Uri u = OutProvider.uriFor(f);
@@ -637,7 +637,7 @@ public final class MainActivity extends Activity {
                     reply(id, "shared", null); break;
                 }
                 case "save": {
-                    File f = writeTemp(m, page); if (f == null) { reply(id, null, "Could not prepare the file"); return; }
+                    File f = writeTemp(m, app); if (f == null) { reply(id, null, "Could not prepare the file"); return; }
                     // Answer any earlier save that is still waiting.
                     if (pendingSaveId >= 0) reply(pendingSaveId, "", null);
                     // Android's document picker lets the user choose the name and folder.
@@ -649,7 +649,7 @@ public final class MainActivity extends Activity {
                     startActivityForResult(i, REQ_SAVE);
                     break;   // the reply comes from onActivityResult when the user picks a place
                 }
-                case "print": print(id, m, page); break;
+                case "print": print(id, m, app); break;
                 case "printPdf": printPdf(id, m); break;
                 case "openUrl": {
                     // Only http, https and mailto links open outside the app.
@@ -671,17 +671,17 @@ public final class MainActivity extends Activity {
                 case "caps":
                     reply(id, new JSONObject().put("multiWindow", false).put("pro", true), null); break;
                 case "pendingFiles": {
-                    JSONArray requests = new JSONArray();
-                    for (JSONObject f : pending) if (page != null && page.equals(appForExt(ext(f.optString("name"))))) requests.put(f);
-                    reply(id, requests.toString(), null); break;
+                    JSONArray files = new JSONArray();
+                    for (JSONObject f : pending) if (app != null && app.equals(appForExt(ext(f.optString("name"))))) files.put(f);
+                    reply(id, files.toString(), null); break;
                 }
                 case "clearPending": {
-                    if (page == null) pending.clear(); else pending.removeIf(f->page.equals(appForExt(ext(f.optString("name")))));
+                    if (app == null) pending.clear(); else pending.removeIf(f->app.equals(appForExt(ext(f.optString("name")))));
                     reply(id,pending.size(),null); break;
                 }
                 case "nextPending": {
-                    String NextWindow = pending.isEmpty() ? null : appForExt(ext(pending.get(0).optString("name")));
-                    if (NextWindow != null && !NextWindow.equals(page)) go(NextWindow + "/index.html");
+                    String nextApp = pending.isEmpty() ? null : appForExt(ext(pending.get(0).optString("name")));
+                    if (nextApp != null && !nextApp.equals(app)) go(nextApp + "/index.html");
                     else pending.clear();
                     reply(id,"ok",null); break;
                 }
@@ -745,10 +745,10 @@ public final class MainActivity extends Activity {
     }
 
     /** Write the bridged base64 payload to a clean file in cache/out and return it. */
-    private File writeTemp(JSONObject m, String page) {
+    private File writeTemp(JSONObject m, String app) {
         try {
             byte[] data = Base64.decode(m.optString("b64"), Base64.DEFAULT);
-            String name = safeName(m.optString("name"), fallbackName(page));
+            String name = safeName(m.optString("name"), fallbackName(app));
             File dir = new File(getCacheDir(), "out");
             File[] prev = dir.listFiles(); if (prev != null) for (File f : prev) f.delete();
             dir.mkdirs();
@@ -773,13 +773,13 @@ public final class MainActivity extends Activity {
                 ? (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) : 0);
-            if (!on) setBars(darkBar);
+            if (!on) setBars(lightBars);
         }
     }
 
     /** System bars: white with dark icons when light is true, else navy with light icons. */
     private void setBars(boolean light) {
-        darkBar = light;
+        lightBars = light;
         int bg = light ? Color.WHITE : Color.parseColor("#0F1729");
         root.setBackgroundColor(bg);
         Window w = getWindow();
@@ -803,7 +803,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Print the current page through Android's print dialog. */
-    private void print(int id, JSONObject m, String page) {
+    private void print(int id, JSONObject m, String app) {
         PrintManager pm = (PrintManager) getSystemService(Context.PRINT_SERVICE);
         String title = m.optString("title", "Document");
         // Page size in points from the page; A4 portrait when not given.
